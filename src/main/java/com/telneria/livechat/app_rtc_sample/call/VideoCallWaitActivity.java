@@ -173,6 +173,15 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
 
 
+    /**
+     * AudioCallWaitActivity answers false: audio callers wait on their own list and call with video
+     * off.
+     */
+    protected boolean isVideoCall() {
+        return true;
+    }
+
+
     private void setCertificate() throws CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
         Certification.setCertificates(this);
     }
@@ -258,13 +267,13 @@ public class VideoCallWaitActivity extends AppCompatActivity {
             editor.putBoolean("signed_up", true);
             editor.putBoolean("from_email", false);
             editor.apply();
-            rootRef = FirebaseDatabase.getInstance().getReference("waitingusers/users");
+            rootRef = FirebaseDatabase.getInstance().getReference(isVideoCall() ? "waitingusers/users" : "waitingusers/audiousers");
             currentRef = rootRef.child(perm_uid);
 
         } else {
             Log.e(TAG, "from email false");
             Log.e(TAG, "setUpFirebase: creating firebase instance");
-            rootRef = FirebaseDatabase.getInstance().getReference("waitingusers/users");
+            rootRef = FirebaseDatabase.getInstance().getReference(isVideoCall() ? "waitingusers/users" : "waitingusers/audiousers");
             currentRef = rootRef.child(perm_uid);
         }
     }
@@ -293,7 +302,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
     private void sendAnalyticsData() {
         //Analytics
-        AnalyticSingaltonClass.getInstance(VideoCallWaitActivity.this).sendScreenAnalytics("Video Call Index activity");
+        AnalyticSingaltonClass.getInstance(VideoCallWaitActivity.this).sendScreenAnalytics(isVideoCall() ? "Video Call Index activity" : "Audio Call Index activity");
 
 
     }
@@ -430,6 +439,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         try {
             Intent intent = new Intent(this, VideoCallActivity.class);
             intent.putExtra("org.appspot.apprtc.ROOMID", temp_uid);
+            intent.putExtra(VideoCallActivity.EXTRA_VIDEO_CALL, isVideoCall());
             _calling = true;
             // Clearing this stops the pending 10 second timeout from removing our node and
             // resetting the UI after the call has started.

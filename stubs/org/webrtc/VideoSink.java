@@ -1,0 +1,7 @@
+package org.webrtc;
+
+/**
+ * Stand-in for a WebRTC video sink (see PeerConnectionFactory): no frames are delivered.
+ */
+public interface VideoSink {
+}
