@@ -57,28 +57,32 @@ public class RoomServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket client, String message) {
-        try {
-            JSONObject json = new JSONObject(message);
-            if (json.getString("type").equals("join")) {
-                List<WebSocket> room = rooms.computeIfAbsent(json.getString("room"), name -> new ArrayList<>());
-                room.add(client);
-                client.setAttachment(room);
-                client.send(new JSONObject().put("type", "joined").put("initiator", room.size() > 1).toString());
-            } else {
-                sendToOthers(client, message);
+    public void onMessage(WebSocket client, String message) {
+        synchronized (rooms) {
+            try {
+                JSONObject json = new JSONObject(message);
+                if (json.getString("type").equals("join")) {
+                    List<WebSocket> room = rooms.computeIfAbsent(json.getString("room"), name -> new ArrayList<>());
+                    room.add(client);
+                    client.setAttachment(room);
+                    client.send(new JSONObject().put("type", "joined").put("initiator", room.size() > 1).toString());
+                } else {
+                    sendToOthers(client, message);
+                }
+            } catch (JSONException e) {
+                client.close(1003, "not a room message");
             }
-        } catch (JSONException e) {
-            client.close(1003, "not a room message");
         }
     }
 
     @Override
-    public synchronized void onClose(WebSocket client, int code, String reason, boolean remote) {
-        List<WebSocket> room = client.getAttachment();
-        if (room != null && room.remove(client)) {
-            sendToOthers(client, "{\"type\":\"bye\"}");
-            rooms.values().removeIf(other -> other == room);
+    public void onClose(WebSocket client, int code, String reason, boolean remote) {
+        synchronized (rooms) {
+            List<WebSocket> room = client.getAttachment();
+            if (room != null && room.remove(client)) {
+                sendToOthers(client, "{\"type\":\"bye\"}");
+                rooms.values().removeIf(other -> other == room);
+            }
         }
     }
 
