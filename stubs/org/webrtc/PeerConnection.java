@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class PeerConnection {
 
-    public enum IceConnectionState { NEW, CONNECTED, CLOSED }
+    public enum IceConnectionState { CONNECTED, CLOSED }
 
     public interface Observer {
         void onIceConnectionChange(IceConnectionState newState);

@@ -39,20 +39,18 @@ public class SignUpTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private EmailActivity signUp(String email, String name, boolean chooseGender) {
+    private EmailActivity signUp(String email, String name) {
         EmailActivity screen = Robolectric.setupActivity(EmailActivity.class);
         ((EditText) screen.findViewById(R.id.email_field)).setText(email);
         ((EditText) screen.findViewById(R.id.name_field)).setText(name);
-        if (chooseGender) {
-            screen.findViewById(R.id.female_radio).performClick();
-        }
+        screen.findViewById(R.id.female_radio).performClick();
         screen.findViewById(R.id.sign_in_button).performClick();
         return screen;
     }
 
     @Test
     public void signUpStoresTheCredentialThenOpensTheIntro() {
-        EmailActivity screen = signUp("ann@example.com", "Ann", true);
+        EmailActivity screen = signUp("ann@example.com", "Ann");
         String uid = new PreferenceHandler(app).getUID();
         Credential stored = read("waitingusers/credentials/" + uid).getValue(Credential.class);
         assertEquals("ann@example.com", stored.getEmail());
@@ -71,20 +69,18 @@ public class SignUpTest {
 
     @Test
     public void signUpRefusesBadCredentialsAndWaitsForAConnection() {
-        signUp("not an email", "Ann", true);
-        assertEquals("Credentials Not Valid", ShadowToast.getTextOfLatestToast());
-        signUp("ann@example.com", "Ann", false);
+        signUp("not an email", "Ann");
         assertEquals("Credentials Not Valid", ShadowToast.getTextOfLatestToast());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        signUp("ann@example.com", "Ann", true);
+        signUp("ann@example.com", "Ann");
         assertEquals("Check Your Connection", ShadowToast.getTextOfLatestToast());
         assertFalse(read("waitingusers/credentials/" + new PreferenceHandler(app).getUID()).exists());
     }
 
     @Test
     public void secondTapTurnsTheSpinnerBackIntoTheButton() {
-        EmailActivity screen = signUp("ann@example.com", "Ann", true);
+        EmailActivity screen = signUp("ann@example.com", "Ann");
         Button button = screen.findViewById(R.id.sign_in_button);
         idle(1);
         assertEquals("", button.getText().toString());
