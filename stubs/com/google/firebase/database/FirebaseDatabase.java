@@ -86,15 +86,18 @@ public class FirebaseDatabase {
         return toTree(node);
     }
 
-    /** Plain values stay as they are; maps are copied and objects become maps of their getters. */
+    /**
+     * Plain values stay as they are; maps are copied and objects become maps of their getters. A
+     * location with nothing under it does not exist.
+     */
     private static Object toTree(Object value) {
         if (value == null || value instanceof String || value instanceof Boolean || value instanceof Number) {
             return value;
         }
         Map<String, Object> tree = new TreeMap<>();
         if (value instanceof Map) {
-            ((Map<?, ?>) value).forEach((key, child) -> tree.put(key.toString(), toTree(child)));
-            return tree;
+            ((Map<?, ?>) value).forEach((key, child) -> put(tree, key.toString(), child));
+            return tree.isEmpty() ? null : tree;
         }
         for (Method getter : value.getClass().getMethods()) {
             String name = getter.getName();
@@ -102,15 +105,19 @@ public class FirebaseDatabase {
             if (prefix > 0 && name.length() > prefix && getter.getParameterCount() == 0
                     && !Modifier.isStatic(getter.getModifiers()) && getter.getDeclaringClass() != Object.class) {
                 try {
-                    Object child = toTree(getter.invoke(value));
-                    if (child != null) {
-                        tree.put(Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1), child);
-                    }
+                    put(tree, Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1), getter.invoke(value));
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalArgumentException(e);
                 }
             }
         }
-        return tree;
+        return tree.isEmpty() ? null : tree;
+    }
+
+    private static void put(Map<String, Object> tree, String key, Object value) {
+        Object child = toTree(value);
+        if (child != null) {
+            tree.put(key, child);
+        }
     }
 }
