@@ -18,10 +18,8 @@ public class GooglePlayDriver {
     }
 
     void schedule(Job job) {
-        synchronized (SCHEDULED) {
-            if (job.replaceCurrent || !SCHEDULED.containsKey(job.getTag())) {
-                SCHEDULED.put(job.getTag(), job);
-            }
+        if (job.replaceCurrent || !SCHEDULED.containsKey(job.getTag())) {
+            SCHEDULED.put(job.getTag(), job);
         }
     }
 }
