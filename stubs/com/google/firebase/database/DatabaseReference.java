@@ -29,6 +29,10 @@ public class DatabaseReference {
         database.addListener(path, listener);
     }
 
+    public void runTransaction(Transaction.Handler handler) {
+        database.transact(path, handler);
+    }
+
     public void removeEventListener(ValueEventListener listener) {
         database.removeListener(listener);
     }

@@ -15,7 +15,8 @@ import java.util.TreeMap;
  * Stand-in for the Firebase Realtime Database (not served here): one in-memory tree for the
  * process. Objects are stored as maps of their getters' values and read back into the class asked
  * for. A listener gets the current value when it is added and again on every change of the value
- * at its path, on the main thread, until it is removed.
+ * at its path, on the main thread, until it is removed. A transaction's outcome is told on the main
+ * thread too.
  */
 public class FirebaseDatabase {
 
@@ -56,6 +57,18 @@ public class FirebaseDatabase {
                 deliver(listener);
             }
         });
+    }
+
+    /** The whole tree is in this process, so nothing can write between the read and the write. */
+    void transact(String path, Transaction.Handler handler) {
+        String key = path.substring(path.lastIndexOf('/') + 1);
+        MutableData data = new MutableData(key, read(path));
+        boolean committed = handler.doTransaction(data).success;
+        if (committed) {
+            write(path, data.value);
+        }
+        DataSnapshot snapshot = new DataSnapshot(key, read(path));
+        main.post(() -> handler.onComplete(null, committed, snapshot));
     }
 
     void addListener(String path, ValueEventListener listener) {

@@ -32,6 +32,7 @@ import java.time.Duration;
 
 import static com.telneria.livechat.Support.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,11 @@ public class ScreensTest {
         splash = Robolectric.setupActivity(SplashActivity.class);
         idle(5);
         assertEquals(VideoCallWaitActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.pause().stop().destroy();
+        idle(5);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -90,7 +96,7 @@ public class ScreensTest {
         assertEquals("1.0", ((TextView) about.findViewById(R.id.versionText)).getText().toString());
         about.openLink(null);
         assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
-        assertEquals("About US", AppController.firebaseAnalytics.userProperties.get("Screen Name"));
+        assertEquals("About US", AppController.firebaseAnalytics.userProperties.get("Screen_Name"));
     }
 
     @Test

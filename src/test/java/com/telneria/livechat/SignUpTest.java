@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.telneria.livechat.Support.idle;
@@ -40,12 +41,16 @@ public class SignUpTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private EmailActivity signUp(String email, String name) {
-        EmailActivity screen = Robolectric.setupActivity(EmailActivity.class);
+        return signUp(Robolectric.buildActivity(EmailActivity.class).setup(), email, name).get();
+    }
+
+    private ActivityController<EmailActivity> signUp(ActivityController<EmailActivity> controller, String email, String name) {
+        EmailActivity screen = controller.get();
         ((EditText) screen.findViewById(R.id.email_field)).setText(email);
         ((EditText) screen.findViewById(R.id.name_field)).setText(name);
         screen.findViewById(R.id.female_radio).performClick();
         screen.findViewById(R.id.sign_in_button).performClick();
-        return screen;
+        return controller;
     }
 
     @Test
@@ -79,7 +84,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void secondTapTurnsTheSpinnerBackIntoTheButton() {
+    public void secondTapTurnsTheSpinnerBackIntoTheButtonAndCancelsTheSignUp() {
         EmailActivity screen = signUp("ann@example.com", "Ann");
         Button button = screen.findViewById(R.id.sign_in_button);
         idle(1);
@@ -89,6 +94,21 @@ public class SignUpTest {
         idle(1);
         assertEquals("Take Me In", button.getText().toString());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
+        idle(10);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        button.performClick();
+        idle(10);
+        assertEquals(IntroActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheScreenWhileSigningUpOpensNothing() {
+        ActivityController<EmailActivity> controller = signUp(Robolectric.buildActivity(EmailActivity.class).setup(), "ann@example.com", "Ann");
+        controller.pause().stop().destroy();
+        idle(10);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
 
@@ -11,7 +13,11 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.telneria.livechat.ads.AppController;
 import com.telneria.livechat.ads.InterstitialAdSingleton;
@@ -89,6 +95,19 @@ public class WaitScreenTest {
     }
 
     @Test
+    public void aNotificationLinkThatNoAppOpensOrNoLinkStillOpensTheScreen() {
+        ResolveInfo permissionScreen = new ResolveInfo();
+        permissionScreen.activityInfo = new ActivityInfo();
+        permissionScreen.activityInfo.packageName = "android";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                app.getPackageManager().buildRequestPermissionsIntent(new String[] {Manifest.permission.CAMERA}), permissionScreen);
+        shadowOf(app).checkActivities(true);
+        open(VideoCallWaitActivity.class, new Intent(app, VideoCallWaitActivity.class).putExtra("SERVER_NOTIFICATION", true)
+                .putExtra("packagename", "nothing-opens://this"));
+        open(VideoCallWaitActivity.class, new Intent(app, VideoCallWaitActivity.class).putExtra("SERVER_NOTIFICATION", true));
+    }
+
+    @Test
     public void theAgreementIsAskedUntilAgreedAndThenStartsTheSearch() {
         new PreferenceHandler(app).insertAgreement(true);
         VideoCallWaitActivity screen = open(VideoCallWaitActivity.class, null);
@@ -108,9 +127,15 @@ public class WaitScreenTest {
     public void withNobodyWaitingTheUserWaitsTenSecondsThenHearsAllAreBusy() {
         VideoCallWaitActivity screen = open(VideoCallWaitActivity.class, null);
         start(screen);
+        idle(5);
+        start(screen);
+        start(screen);
         assertEquals("Cancel", ((Button) screen.findViewById(R.id.call_button)).getText().toString());
         assertTrue(read("waitingusers/users/" + uid).getValue(User.class).isWaiting());
-        idle(10);
+        idle(5);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(read("waitingusers/users/" + uid).exists());
+        idle(5);
         assertEquals("All users are busy, try again after a moment", ShadowToast.getTextOfLatestToast());
         assertFalse(read("waitingusers/users/" + uid).exists());
         assertEquals("Start", ((Button) screen.findViewById(R.id.call_button)).getText().toString());
@@ -148,6 +173,42 @@ public class WaitScreenTest {
         shadowOf(screen).receiveResult(call, -112, null);
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("Start", ((Button) screen.findViewById(R.id.call_button)).getText().toString());
+    }
+
+    @Test
+    public void afterAFailedCallToAWaitingUserAUserWhoIsPickedJoinsItsOwnRoom() {
+        FirebaseDatabase.getInstance().getReference("waitingusers/users/other").setValue(new User("other", "room-of-other", "", true));
+        VideoCallWaitActivity screen = open(VideoCallWaitActivity.class, null);
+        start(screen);
+        shadowOf(screen).receiveResult(startedCall(screen), -112, null);
+        start(screen);
+        User waiting = read("waitingusers/users/" + uid).getValue(User.class);
+        FirebaseDatabase.getInstance().getReference("waitingusers/users/" + uid)
+                .setValue(new User(uid, waiting.getUid_temp(), "caller", false));
+        idle(0);
+        assertEquals(waiting.getUid_temp(), startedCall(screen).getStringExtra("org.appspot.apprtc.ROOMID"));
+    }
+
+    @Test
+    public void aWaitingUserTakenByAnotherSearcherFirstIsNotCalledAndTheSearchGoesOn() {
+        DatabaseReference users = FirebaseDatabase.getInstance().getReference("waitingusers/users");
+        users.child("other").setValue(new User("other", "room-of-other", "", true));
+        VideoCallWaitActivity screen = open(VideoCallWaitActivity.class, null);
+        users.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                users.removeEventListener(this);
+                users.child("other").setValue(new User("other", "room-of-other", "someone", false));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        start(screen);
+        assertEquals("someone", read("waitingusers/users/other").getValue(User.class).getOtheruid());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(read("waitingusers/users/" + uid).getValue(User.class).isWaiting());
     }
 
     @Test

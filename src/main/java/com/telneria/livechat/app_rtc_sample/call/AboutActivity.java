@@ -94,7 +94,7 @@ public class AboutActivity extends AppCompatActivity {
     {
 
         // Reads the static field set in AppController.onCreate, which is null if that has not run.
-        mController.firebaseAnalytics.setUserProperty("Screen Name", "About US");
+        mController.firebaseAnalytics.setUserProperty("Screen_Name", "About US");
 
 
         AnalyticSingaltonClass.getInstance(this).sendScreenAnalytics("About Us activity");

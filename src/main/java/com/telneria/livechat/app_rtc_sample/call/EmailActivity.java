@@ -74,6 +74,8 @@ public class EmailActivity extends Activity {
     FirebaseDatabase database = FirebaseDatabase.getInstance();
     private GoogleAds googleAds;
     private boolean isSourceValid = true;
+    private final Handler introHandler = new Handler();
+    private ValueEventListener signUpListener;
 
 
     @Override
@@ -175,6 +177,9 @@ public class EmailActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "onDestroy");
+        introHandler.removeCallbacksAndMessages(null);
+        if (currentRef != null)
+            currentRef.removeEventListener(signUpListener);
         if(isSourceValid)
             googleAds.destroyAds();
     }
@@ -218,8 +223,9 @@ public class EmailActivity extends Activity {
             signInButton.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Remember the full width to animate back to
-                    buttonDefaultWidth = signInButton.getMeasuredWidth();
+                    // Remember the full width to animate back to; while shrunk it is already known
+                    if (!buttonClicked)
+                        buttonDefaultWidth = signInButton.getMeasuredWidth();
                 }
             });
 
@@ -229,7 +235,7 @@ public class EmailActivity extends Activity {
             if (progressDrawable != null) {
                 progressDrawable = progressDrawable.mutate();
                 DrawableCompat.setTint(progressDrawable, Color.WHITE);
-                progressBar.setProgressDrawable(progressDrawable);
+                progressBar.setIndeterminateDrawable(progressDrawable);
             }
         }
     }
@@ -275,13 +281,14 @@ public class EmailActivity extends Activity {
                 currentRef.setValue(new Credential(email, name, gender));
                 // onDataChange fires once with the current value after registration, then again on
                 // every later change under this uid. Each call posts its own startCallActivity
-                // after 10000 ms (10 s).
-                currentRef.addValueEventListener(new ValueEventListener() {
+                // after 10000 ms (10 s), until the next tap or onDestroy removes the listener and
+                // what it posted.
+                currentRef.addValueEventListener(signUpListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         Log.e(TAG, "initial");
                         Log.e(TAG, snapshot.toString());
-                        new Handler().postDelayed(new Runnable() {
+                        introHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 startCallActivity();
@@ -290,6 +297,8 @@ public class EmailActivity extends Activity {
                     }
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
+                        Toast.makeText(EmailActivity.this, "Sign Up Failed, Try Again", Toast.LENGTH_SHORT).show();
+                        buttonClickDisable(signInButton);
                     }
                 });
 
@@ -367,10 +376,13 @@ public class EmailActivity extends Activity {
     }
 
     /**
-     * Reverse of the shrink: width grows from a quarter back to buttonDefaultWidth. The spinner is
-     * hidden as growth starts, and the label is restored when it ends.
+     * Reverse of the shrink: width grows from a quarter back to buttonDefaultWidth. The sign-up stops
+     * waiting for the intro. The spinner is hidden as growth starts, and the label is restored when
+     * it ends.
      */
     private void buttonClickDisable(final Button btn) {
+        introHandler.removeCallbacksAndMessages(null);
+        currentRef.removeEventListener(signUpListener);
         int initialWidth = buttonDefaultWidth/4;
         int finalWidth = buttonDefaultWidth;
         ValueAnimator valueAnimator  = ValueAnimator.ofInt(initialWidth,finalWidth);

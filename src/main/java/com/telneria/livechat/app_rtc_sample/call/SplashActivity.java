@@ -28,6 +28,7 @@ public class SplashActivity extends AppCompatActivity {
     TextView appText;
     TextView appTagLine;
     int initialPostion = -1;
+    private final Handler nextActivityHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,13 +62,12 @@ public class SplashActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AppEventsLogger.activateApp(this, getResources().getString(R.string.fb_id));
         }
-        super.onResume();
     }
 
     private void startNextActivity() {
-        // A fixed 5000 ms delay, independent of the animation lengths. "signed_up" is written by
-        // EmailActivity.startCallActivity.
-        new Handler().postDelayed(() -> {
+        // A fixed 5000 ms delay, independent of the animation lengths, dropped in onDestroy if the
+        // screen goes first. "signed_up" is written by EmailActivity.startCallActivity.
+        nextActivityHandler.postDelayed(() -> {
             SharedPreferences sharedPreferences = getSharedPreferences("sign_up_pref", MODE_PRIVATE);
             if (sharedPreferences.getBoolean("signed_up", false)) {
                 Log.e("Splash", "signed_up true");
@@ -91,6 +91,12 @@ public class SplashActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AppEventsLogger.deactivateApp(this, getResources().getString(R.string.fb_id));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        nextActivityHandler.removeCallbacksAndMessages(null);
     }
 
     private void sendAnalyticsData() {

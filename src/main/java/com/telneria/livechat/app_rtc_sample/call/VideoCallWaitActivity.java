@@ -39,6 +39,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -92,6 +94,9 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     private DrawerLayout mDrawer;
     private NavigationView navigationView;
     private PreferenceHandler preferenceHandler;
+    private CallStateListener phoneStateListener;
+    private ValueEventListener currentListener;
+    private final Handler stopWaitingHandler = new Handler();
 
 
     /**
@@ -106,15 +111,14 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         Log.d("Firebase", "token " + token);
         FirebaseMessaging.getInstance().subscribeToTopic("all");
         boolean serverNotification = getIntent().getBooleanExtra("SERVER_NOTIFICATION", false);
-        // A SERVER_NOTIFICATION launch opens the "packagename" extra as a URI before the normal
-        // setup continues.
-        if (serverNotification) {
+        // A SERVER_NOTIFICATION launch opens the "packagename" extra as a URI, where there is one
+        // and an app opens it, before the normal setup continues.
+        if (serverNotification && getIntent().getStringExtra("packagename") != null) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(getIntent().getStringExtra("packagename"))));
             } catch (ActivityNotFoundException anfe) {
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(getIntent().getStringExtra("packagename"))));
+                Log.e(TAG, "No app opens " + getIntent().getStringExtra("packagename"));
             }
         }
 
@@ -129,7 +133,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         Log.e(TAG, "permanentUID = " + perm_uid);
         temp_uid = getUid();
         // callTempUid starts as our own room id. callThisPerson replaces it with the callee's temp
-        // uid.
+        // uid, and the call's result sets it back.
         callTempUid = temp_uid;
         checkAppSource();
     }
@@ -195,7 +199,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nvView);
         setupDrawerContent(navigationView);
-        CallStateListener phoneStateListener = new CallStateListener();
+        phoneStateListener = new CallStateListener();
         tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
@@ -293,8 +297,10 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
         // The own node is also removed on destroy, whatever the call state.
         if (currentRef != null) {
+            currentRef.removeEventListener(currentListener);
             currentRef.removeValue();
         }
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         googleAds.destroyAds();
 
     }
@@ -320,7 +326,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     private void setCurrentFirebaseListeners() {
 
         Log.e(TAG, "setCurrentFirebase");
-        currentRef.addValueEventListener(new ValueEventListener() {
+        currentRef.addValueEventListener(currentListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 log("setCurrentFirebaseListeners onChange");
@@ -461,14 +467,35 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         weCalling = true;
         Log.e(TAG, "other person ref " + toCallRef.toString());
         // Marking the other user as not waiting, with our perm uid as their otheruid, is what
-        // fires their listener on their own node and makes them join the call.
+        // fires their listener on their own node and makes them join the call. The transaction
+        // does so only while they still wait; if another searcher took them first, the search
+        // goes on.
         User user_fci = new User(user.getUid_perm(), user.getUid_temp(), otherUid, false);
-        toCallRef.setValue(user_fci);
-        Log.e(TAG, "update other person");
-        // The room id is the callee's temp uid, which is the same value the callee passes as its
-        // callTempUid. This lets both sides open the same room.
-        callTempUid = user.getUid_temp();
-        connect();
+        toCallRef.runTransaction(new Transaction.Handler() {
+            @NonNull
+            @Override
+            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                User current = currentData.getValue(User.class);
+                if (current == null || !current.isWaiting()) {
+                    return Transaction.abort();
+                }
+                currentData.setValue(user_fci);
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                if (committed) {
+                    Log.e(TAG, "update other person");
+                    // The room id is the callee's temp uid, which is the same value the callee
+                    // passes as its callTempUid. This lets both sides open the same room.
+                    callTempUid = user.getUid_temp();
+                    connect();
+                } else if (error == null) {
+                    checkForOtherPerson();
+                }
+            }
+        });
     }
 
 
@@ -548,6 +575,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
     private void checkForOtherPerson() {
         Log.e(TAG, "check for other person");
+        stopWaitingHandler.removeCallbacksAndMessages(null);
         rootRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -693,6 +721,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
             startCallButton.setText("Start");
             spinKitView.setVisibility(View.INVISIBLE);
             callButtonCancellable = false;
+            callTempUid = temp_uid;
             Log.e(TAG, "onActivityResult Not Connected " + resultCode + requestCode);
         }
     }
@@ -721,12 +750,11 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
 
     private void startCallStopListener() {
-        Handler h = new Handler();
         Log.e(TAG, "startCallStopListener()");
-        // The timeout is not cancelled when the search ends. stopWaiting acts only if
+        // The timeout is cancelled when the next search starts. Until then stopWaiting acts only if
         // handlerBoolean is still true, and connectToRoom, cancel and an incoming phone call all
         // clear that flag, which turns a pending timeout into a no-op.
-        h.postDelayed(() -> stopWaiting(), 10 * 1000);
+        stopWaitingHandler.postDelayed(() -> stopWaiting(), 10 * 1000);
     }
 
     private void stopWaiting() {
