@@ -83,6 +83,17 @@ public class WaitScreenTest {
         return call;
     }
 
+    /** Another user takes us off the list; we join the room our entry names. */
+    private Intent pickedByAnother(VideoCallWaitActivity screen) {
+        User waiting = read("waitingusers/users/" + uid).getValue(User.class);
+        FirebaseDatabase.getInstance().getReference("waitingusers/users/" + uid)
+                .setValue(new User(uid, waiting.getUid_temp(), "caller", false));
+        idle(0);
+        Intent call = startedCall(screen);
+        assertEquals(waiting.getUid_temp(), call.getStringExtra("org.appspot.apprtc.ROOMID"));
+        return call;
+    }
+
     @Test
     public void waitScreenSubscribesAsksForPermissionsAndOpensANotificationLink() {
         Intent launch = new Intent(app, VideoCallWaitActivity.class).putExtra("SERVER_NOTIFICATION", true)
@@ -161,12 +172,7 @@ public class WaitScreenTest {
     public void aWaitingUserPickedByAnotherJoinsItsOwnRoomAndAFailedCallIsNotRated() {
         VideoCallWaitActivity screen = open(VideoCallWaitActivity.class, null);
         start(screen);
-        User waiting = read("waitingusers/users/" + uid).getValue(User.class);
-        FirebaseDatabase.getInstance().getReference("waitingusers/users/" + uid)
-                .setValue(new User(uid, waiting.getUid_temp(), "caller", false));
-        idle(0);
-        Intent call = startedCall(screen);
-        assertEquals(waiting.getUid_temp(), call.getStringExtra("org.appspot.apprtc.ROOMID"));
+        Intent call = pickedByAnother(screen);
         idle(10);
         assertNull(ShadowToast.getTextOfLatestToast());
 
@@ -182,11 +188,7 @@ public class WaitScreenTest {
         start(screen);
         shadowOf(screen).receiveResult(startedCall(screen), -112, null);
         start(screen);
-        User waiting = read("waitingusers/users/" + uid).getValue(User.class);
-        FirebaseDatabase.getInstance().getReference("waitingusers/users/" + uid)
-                .setValue(new User(uid, waiting.getUid_temp(), "caller", false));
-        idle(0);
-        assertEquals(waiting.getUid_temp(), startedCall(screen).getStringExtra("org.appspot.apprtc.ROOMID"));
+        pickedByAnother(screen);
     }
 
     @Test
