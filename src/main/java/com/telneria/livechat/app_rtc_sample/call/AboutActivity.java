@@ -37,8 +37,8 @@ public class AboutActivity extends AppCompatActivity {
         initializeAds();
         sendAnalyticsData();
 
-        TextView tv = (TextView) findViewById(R.id.agreementText);
-        TextView versionTv = (TextView) findViewById(R.id.versionText);
+        TextView tv = findViewById(R.id.agreementText);
+        TextView versionTv = findViewById(R.id.versionText);
         tv.setMovementMethod(new ScrollingMovementMethod());
 
         // Stays null if the package lookup fails, and the version text then keeps whatever the

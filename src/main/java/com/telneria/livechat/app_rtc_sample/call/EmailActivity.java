@@ -159,7 +159,7 @@ public class EmailActivity extends Activity {
     }
 
     private void initializeAds() {
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         googleAds = new GoogleAds(this, adView);
     }
 
@@ -187,10 +187,10 @@ public class EmailActivity extends Activity {
     public void init() {
 
         controller = (AppController) getApplicationContext();
-            signInButton  = (Button) findViewById(R.id.sign_in_button);
-            emailTextField= (EditText) findViewById(R.id.email_field);
-            nameTextField= (EditText) findViewById(R.id.name_field);
-            progressBar   = (ProgressBar) findViewById(R.id.progress_bar);
+            signInButton  = findViewById(R.id.sign_in_button);
+            emailTextField= findViewById(R.id.email_field);
+            nameTextField= findViewById(R.id.name_field);
+            progressBar   = findViewById(R.id.progress_bar);
     }
 
     /**

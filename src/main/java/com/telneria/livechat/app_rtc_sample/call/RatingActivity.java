@@ -29,10 +29,10 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rating);
-        TextView badRating = (TextView) findViewById(R.id.badRating);
-        TextView averageRating = (TextView) findViewById(R.id.averageRating);
-        TextView niceRating = (TextView) findViewById(R.id.niceRating);
-        TextView veryNiceRating = (TextView) findViewById(R.id.veryNiceRating);
+        TextView badRating = findViewById(R.id.badRating);
+        TextView averageRating = findViewById(R.id.averageRating);
+        TextView niceRating = findViewById(R.id.niceRating);
+        TextView veryNiceRating = findViewById(R.id.veryNiceRating);
 
         badRating.setOnClickListener(this);
         averageRating.setOnClickListener(this);
@@ -42,8 +42,8 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
         textViews = new TextView[]{badRating, averageRating, niceRating, veryNiceRating};
         initializeAds();
         sendAnalyticsData();
-        cancelButton = (Button) findViewById(R.id.cancelButton);
-        submitButton = (Button) findViewById(R.id.submitButton);
+        cancelButton = findViewById(R.id.cancelButton);
+        submitButton = findViewById(R.id.submitButton);
 
         cancelButton.setOnClickListener(v -> finish());
         submitButton.setOnClickListener(v -> finish());
@@ -80,7 +80,7 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initializeAds() {
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         googleAds = new GoogleAds(this, adView);
     }
 

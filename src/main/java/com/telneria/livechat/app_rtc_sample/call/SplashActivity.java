@@ -36,9 +36,9 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         sendAnalyticsData();
 
-        appIcon = (ImageView) findViewById(R.id.appIcon);
-        appText = (TextView) findViewById(R.id.appText);
-        appTagLine = (TextView) findViewById(R.id.appTagLine);
+        appIcon = findViewById(R.id.appIcon);
+        appText = findViewById(R.id.appText);
+        appTagLine = findViewById(R.id.appTagLine);
         Log.e("Splash", "onCreate");
         // The Facebook SDK is initialised here, before onResume calls AppEventsLogger.activateApp.
         if (Build.VERSION.SDK_INT >= 15)

@@ -194,10 +194,10 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     public void init() {
         // The application object must be an AppController, or this cast throws.
         controller = (AppController) getApplicationContext();
-        startCallButton = (Button) findViewById(R.id.call_button);
-        spinKitView = (SpinKitView) findViewById(R.id.spin_kit);
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nvView);
+        startCallButton = findViewById(R.id.call_button);
+        spinKitView = findViewById(R.id.spin_kit);
+        mDrawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nvView);
         setupDrawerContent(navigationView);
         phoneStateListener = new CallStateListener();
         tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -250,13 +250,13 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
 
     private void initializeAds() {
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         googleAds = new GoogleAds(this, mAdView);
     }
 
 
     private void setUpFirebase() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_hamburger);
