@@ -199,8 +199,7 @@ public class EmailActivity extends Activity {
      */
     private void initScheduler() {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
-        Job myJob = createJob(dispatcher);
-        dispatcher.mustSchedule(myJob);
+        dispatcher.mustSchedule(createJob(dispatcher));
     }
 
     /**
@@ -424,8 +423,7 @@ public class EmailActivity extends Activity {
      */
     private String getUid() {
         Log.e(TAG,"getUid()");
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -435,22 +433,20 @@ public class EmailActivity extends Activity {
     public static Job createJob(FirebaseJobDispatcher dispatcher){
         // 4 × 3600 + 30 × 60 = 16200 s, the earliest start of each window.
         final int RESTART_THRESHOLD = (int) TimeUnit.HOURS.toSeconds(4)+(int) TimeUnit.MINUTES.toSeconds(30);
-        // Holds five hours, 5 × 3600 = 18000 s, the latest end of each window.
-        int oneHour = (int) TimeUnit.HOURS.toSeconds(5);
-        Job myJob = dispatcher.newJobBuilder()
+        // 5 × 3600 = 18000 s, the latest end of each window.
+        int fiveHours = (int) TimeUnit.HOURS.toSeconds(5);
+        return dispatcher.newJobBuilder()
                 .setLifetime(Lifetime.FOREVER)
                 // [required] Which service will be called
                 .setService(NotificationJobService.class)
                 .setTag("NotificationJob")
                 .setReplaceCurrent(true)
                 .setRecurring(true)
-                .setTrigger(Trigger.executionWindow(RESTART_THRESHOLD, oneHour))
+                .setTrigger(Trigger.executionWindow(RESTART_THRESHOLD, fiveHours))
                 .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
                 // Run only when a network is available
                 .setConstraints(Constraint.ON_ANY_NETWORK)
                 .build();
-
-        return myJob;
     }
 
     public void showInterestitial() {

@@ -675,10 +675,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
 
     private void initScheduler() {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
-        Job myJob = createJob(dispatcher);
-
-        //Send job to Firebase with call to mustSchedule
-        dispatcher.mustSchedule(myJob);
+        dispatcher.mustSchedule(createJob(dispatcher));
     }
 
 
