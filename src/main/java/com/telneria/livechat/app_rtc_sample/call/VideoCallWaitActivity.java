@@ -82,7 +82,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     private boolean calledListenerInitial = true;
     private boolean callButtonCancellable = false;
     private boolean weCalling = false;
-    private boolean handlerBoolean = false;
+    private boolean timeoutArmed = false;
     private String otherUid = "";
     private boolean _calling = false;
     private TelephonyManager tm;
@@ -218,9 +218,9 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                                 Intent i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_SUBJECT, "Live Chat");
-                                String sAux = "\nCheck out this awesome app\n\n";
-                                sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName() + " ";
-                                i.putExtra(Intent.EXTRA_TEXT, sAux);
+                                String shareText = "\nCheck out this awesome app\n\n";
+                                shareText = shareText + "https://play.google.com/store/apps/details?id=" + getPackageName() + " ";
+                                i.putExtra(Intent.EXTRA_TEXT, shareText);
                                 startActivity(Intent.createChooser(i, "Select an App"));
                             } catch (Exception e) {
                                 e.toString();
@@ -262,10 +262,10 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_hamburger);
 
         SharedPreferences prefs = getSharedPreferences("sign_up_pref", MODE_PRIVATE);
-        boolean flag = prefs.getBoolean("from_email", false);
+        boolean fromEmail = prefs.getBoolean("from_email", false);
         // Both branches point at the same node. The email path also records signed_up and clears
         // from_email, so that step runs only once.
-        if (flag) {
+        if (fromEmail) {
             Log.e(TAG, "from email true");
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("signed_up", true);
@@ -391,9 +391,9 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_SUBJECT, "Live Chat");
-                    String sAux = "\nCheck out this awesome app\n\n";
-                    sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName() + " ";
-                    i.putExtra(Intent.EXTRA_TEXT, sAux);
+                    String shareText = "\nCheck out this awesome app\n\n";
+                    shareText = shareText + "https://play.google.com/store/apps/details?id=" + getPackageName() + " ";
+                    i.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(Intent.createChooser(i, "Select an App"));
                 } catch (Exception e) {
 
@@ -449,7 +449,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
             _calling = true;
             // Clearing this stops the pending 10 second timeout from removing our node and
             // resetting the UI after the call has started.
-            handlerBoolean = false;
+            timeoutArmed = false;
             // The own node is removed once the call screen is launched so no other searcher can
             // match us mid-call. _calling makes onStop skip its removal while the call screen
             // covers this one.
@@ -470,7 +470,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         // fires their listener on their own node and makes them join the call. The transaction
         // does so only while they still wait; if another searcher took them first, the search
         // goes on.
-        User user_fci = new User(user.getUid_perm(), user.getUid_temp(), otherUid, false);
+        User takenUser = new User(user.getUid_perm(), user.getUid_temp(), otherUid, false);
         toCallRef.runTransaction(new Transaction.Handler() {
             @NonNull
             @Override
@@ -479,7 +479,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                 if (current == null || !current.isWaiting()) {
                     return Transaction.abort();
                 }
-                currentData.setValue(user_fci);
+                currentData.setValue(takenUser);
                 return Transaction.success(currentData);
             }
 
@@ -520,8 +520,8 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                                 spinKitView.setVisibility(View.VISIBLE);
                                 startCallButton.setText("Cancel");
                                 checkForOtherPerson();
-                                // handlerBoolean arms the 10 second timeout for this search.
-                                handlerBoolean = true;
+                                // Arms the 10 second timeout for this search.
+                                timeoutArmed = true;
                             } else {
                                 Toast.makeText(VideoCallWaitActivity.this, "Check Your Internet Connectivitiy", Toast.LENGTH_SHORT).show();
                             }
@@ -534,7 +534,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                             callButtonCancellable = !callButtonCancellable;
                             startCallButton.setText("Start");
                             removeNode(perm_uid);
-                            handlerBoolean = false;
+                            timeoutArmed = false;
 
                         }
 
@@ -553,7 +553,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                     spinKitView.setVisibility(View.VISIBLE);
                     startCallButton.setText("Cancel");
                     checkForOtherPerson();
-                    handlerBoolean = true;
+                    timeoutArmed = true;
                 } else {
                     Toast.makeText(VideoCallWaitActivity.this, "Check Your Internet Connectivitiy", Toast.LENGTH_SHORT).show();
                 }
@@ -564,7 +564,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                 callButtonCancellable = !callButtonCancellable;
                 startCallButton.setText("Start");
                 removeNode(perm_uid);
-                handlerBoolean = false;
+                timeoutArmed = false;
                 showInterestitial();
             }
         }
@@ -593,11 +593,11 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                 } else {
                     long count = 0;
                     for (DataSnapshot singleSnapshot : dataSnapshot.getChildren()) {
-                        User user_fci_other = singleSnapshot.getValue(User.class);
+                        User waitingUser = singleSnapshot.getValue(User.class);
                         count += 1;
                         // Children that do not map to a User are skipped rather than dereferenced.
-                        if (user_fci_other != null && user_fci_other.isWaiting()) {
-                            callThisPerson(user_fci_other);
+                        if (waitingUser != null && waitingUser.isWaiting()) {
+                            callThisPerson(waitingUser);
                             // The listener is removed after the first match, so later changes to
                             // the list cannot start a second call.
                             rootRef.removeEventListener(this);
@@ -728,7 +728,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         Log.e(TAG, "startNewCall called");
         temp_uid = getUid();
         callTempUid = temp_uid;
-        handlerBoolean = true;
+        timeoutArmed = true;
         // There is an 8 second pause before the next search. The button becomes cancellable even
         // when offline, while the UI shows Start.
         new Handler().postDelayed(() -> {
@@ -749,7 +749,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
     private void startCallStopListener() {
         Log.e(TAG, "startCallStopListener()");
         // The timeout is cancelled when the next search starts. Until then stopWaiting acts only if
-        // handlerBoolean is still true, and connectToRoom, cancel and an incoming phone call all
+        // timeoutArmed is still true, and connectToRoom, cancel and an incoming phone call all
         // clear that flag, which turns a pending timeout into a no-op.
         stopWaitingHandler.postDelayed(() -> stopWaiting(), 10 * 1000);
     }
@@ -758,7 +758,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
         Log.e(TAG, "stopWaiting()");
         // Reaching here with the flag set means no one picked us within 10 seconds. We leave the
         // list and reset the button.
-        if (handlerBoolean) {
+        if (timeoutArmed) {
             Log.e(TAG, "stopWaiting() _calling is false");
             Toast.makeText(VideoCallWaitActivity.this, "All users are busy, try again after a moment", Toast.LENGTH_SHORT).show();
             removeNode(perm_uid);
@@ -785,7 +785,7 @@ public class VideoCallWaitActivity extends AppCompatActivity {
                     callButtonCancellable = false;
                     startCallButton.setText("Start");
                     spinKitView.setVisibility(View.INVISIBLE);
-                    handlerBoolean = false;
+                    timeoutArmed = false;
                     Toast.makeText(VideoCallWaitActivity.this, "Incoming: " + incomingNumber, Toast.LENGTH_LONG).show();
                     break;
             }
