@@ -115,11 +115,8 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
         Log.e("Rating", str);
     }
 
-    /**
-     * The bound of 4 relies on textViews holding exactly the four options built in onCreate.
-     */
     public void resetViews() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < textViews.length; i++) {
             textViews[i].setBackgroundResource(R.drawable.rate_option_background);
             textViews[i].setTextColor(Color.parseColor("#0000ff"));
         }

@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
         appTagLine = findViewById(R.id.appTagLine);
         Log.e("Splash", "onCreate");
         // The Facebook SDK is initialised here, before onResume calls AppEventsLogger.activateApp.
-        if (Build.VERSION.SDK_INT >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             FacebookSdk.sdkInitialize(getApplicationContext());
 
         Animation iconRotate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.clockwise);
